@@ -271,14 +271,14 @@ public class BillClass implements PurchasesUpdatedListener
                 comsumeItem(purchase);//对于内购项目 这里会消耗这个项目
             }
 
-            onBuyResult(1); //这一句只管反馈好了
-
             if (skuBuyAgain!=null)
             {
                 SkuDetails sd= getItem(skuBuyAgain);
                 if (sd!=null)
                 ((AppActivity) activity).checkPurchase(skuBuyAgain,sd.c());
             }
+
+            onBuyResult(1); //这一句只管反馈好了
         }
         else if (responseCode == 7)
         {
