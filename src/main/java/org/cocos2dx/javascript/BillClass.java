@@ -268,7 +268,7 @@ public class BillClass implements PurchasesUpdatedListener
             for (Purchase purchase : purchases) //匹配购买的 item
             {
                 Log.d(TAG, "购买成功：" + purchase.toString());
-                comsumeItem(purchase);//对于内购项目 这里会消耗这个项目
+                consumeItem(purchase);//对于内购项目 这里会消耗这个项目
             }
 
             if (skuBuyAgain!=null)
@@ -311,7 +311,7 @@ public class BillClass implements PurchasesUpdatedListener
                         if (skuBuyAgain.equals(item.a()))
                         {
                             bFound = true;
-                            comsumeItem(item);
+                            consumeItem(item);
                         }
                     }
                     if (!bFound)
@@ -332,7 +332,7 @@ public class BillClass implements PurchasesUpdatedListener
 
 
     //消耗品
-    private void comsumeItem(final Purchase purchase)
+    private void consumeItem(final Purchase purchase)
     {
         billingClient.consumeAsync(purchase.b(), new ConsumeResponseListener()
         {
