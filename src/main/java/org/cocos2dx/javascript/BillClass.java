@@ -30,7 +30,7 @@ public class BillClass implements PurchasesUpdatedListener
     private static final String TAG = "BillClass";
     Activity activity;
     boolean bConnected;
-    boolean isbConnecting;
+    boolean bConnecting;
     BillingClient billingClient;
     List<SkuDetails> _skuDetailsList;
     private int nListCallIndex;
@@ -61,14 +61,14 @@ public class BillClass implements PurchasesUpdatedListener
             return;
         }
 
-        isbConnecting = true;
+        bConnecting = true;
         billingClient.startConnection(new BillingClientStateListener()
         {
             @Override
             public void onBillingSetupFinished(int responseCode)
             {
                 bConnected = true;
-                isbConnecting = false;
+                bConnecting = false;
                 if (responseCode == 0)
                 {
                     Log.d(TAG, "Success to connect Billing");
@@ -96,7 +96,7 @@ public class BillClass implements PurchasesUpdatedListener
 
     public void loadList(final int callIndex,final String skus,final boolean retry)
     {
-        if (isbConnecting)
+        if (bConnecting)
         {
             javaCallJs(callIndex,0);
             return;
@@ -218,7 +218,7 @@ public class BillClass implements PurchasesUpdatedListener
             javaCallJs(nCallIndex,0);
             return;
         }
-        if (isbConnecting)
+        if (bConnecting)
         {
             javaCallJs(nCallIndex,0);
             return;
