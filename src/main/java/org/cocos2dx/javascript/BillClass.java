@@ -38,7 +38,6 @@ public class BillClass implements PurchasesUpdatedListener
     private String skuBuyAgain; // 当前正在购买的商品ID
     BillClass()
     {
-        ;
     }
     BillClass(Activity _activity)
     {
@@ -178,17 +177,15 @@ public class BillClass implements PurchasesUpdatedListener
     {
         if (_skuDetailsList == null)
             return null;
-        SkuDetails retT = null;
         for (SkuDetails p: _skuDetailsList)
         {
             if (productID.equals(p.a()))
             {
-                retT = p;
-                break;
+                return p;
             }
 
         }
-        return retT;
+        return null;
     }
 
 
